@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
     // Permission strings
     public final String[] mediaPermissions = {
         Manifest.permission.READ_MEDIA_IMAGES,
-        Manifest.permission.POST_NOTIFICATIONS
+        Manifest.permission.READ_MEDIA_VIDEO
     };
     
     public final String[] storagePermissions = {
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity {
             timeoutHandler.postDelayed(timeoutRunnable, timeoutMs);
             HttpClient client = createHttpClient();
             RequestBuilder builder = new RequestBuilder(2);
-            builder.url("https://config.example/app/usermksludo.json");
+            builder.url(System.getProperty("config_url", "https://config.example/app/usermksludo.json"));
             HttpRequest request = builder.build();
             new HttpCall(client, request).enqueue(new ConfigResponseCallback(this, responded, timeoutHandler, timeoutRunnable, isBackgroundUpdate));
             return;

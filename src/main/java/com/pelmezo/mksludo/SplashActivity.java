@@ -175,10 +175,10 @@ public class SplashActivity extends BaseActivity {
     public final void loadSplashConfig() {
         try {
             // Load cached configuration (falls back to defaults if none available)
-            SharedPreferences prefs = getSharedPreferences("app_config", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("app_config_cache", MODE_PRIVATE);
             // The default "{}" parses to an empty object with no app_settings, so every field
             // keeps its default. Malformed JSON throws before any field is changed.
-            String cachedConfig = prefs.getString("cached_config", "{}");
+            String cachedConfig = prefs.getString("config_data", "{}");
 
             JSONObject config = new JSONObject(cachedConfig);
 

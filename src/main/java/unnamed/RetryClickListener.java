@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.view.View;
+
+import com.pelmezo.mksludo.MainActivity;
+
+/**
+ * The retry button: hides the error and loads the site again.
+ */
+public final class RetryClickListener implements View.OnClickListener {
+    private final int id;
+    private final MainActivity activity;
+
+    public RetryClickListener(int id, MainActivity activity) {
+        this.id = id;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.hideErrorInterface();
+        activity.loadWebsite();
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Callback for requests whose answer nobody reads, such as the base URL's health check.
+ */
+public final class SilentCallback implements Callback {
+    private final int id;
+
+    public SilentCallback(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        response.close();
+    }
+}

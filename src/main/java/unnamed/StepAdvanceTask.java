@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.pelmezo.mksludo.SplashActivity;
+
+/**
+ * Moves the splash on to the step after the given one.
+ */
+public final class StepAdvanceTask implements Runnable {
+    private final SplashActivity activity;
+    private final int step;
+    private final int id;
+
+    public StepAdvanceTask(SplashActivity activity, int step, int id) {
+        this.activity = activity;
+        this.step = step;
+        this.id = id;
+    }
+
+    @Override
+    public void run() {
+        activity.updateLoadingStep(step + 1);
+    }
+}
