@@ -106,30 +106,6 @@ public final class OneSignal {
         }
     }
 
-    public static void deliverNotificationWillDisplay(INotificationWillDisplayEvent event) {
-        for (INotificationLifecycleListener listener : NOTIFICATIONS.lifecycleListeners) {
-            listener.onWillDisplay(event);
-        }
-    }
-
-    public static void deliverInAppMessageClick(IInAppMessageClickEvent event) {
-        for (IInAppMessageClickListener listener : IN_APP_MESSAGES.clickListeners) {
-            listener.onClick(event);
-        }
-    }
-
-    public static void deliverInAppMessageWillDisplay(IInAppMessageWillDisplayEvent event) {
-        for (IInAppMessageLifecycleListener listener : IN_APP_MESSAGES.lifecycleListeners) {
-            listener.onWillDisplay(event);
-        }
-    }
-
-    public static void deliverInAppMessageDidDismiss(IInAppMessageDidDismissEvent event) {
-        for (IInAppMessageLifecycleListener listener : IN_APP_MESSAGES.lifecycleListeners) {
-            listener.onDidDismiss(event);
-        }
-    }
-
     private static final class Debug implements IDebugManager {
         LogLevel logLevel = LogLevel.WARN;
 

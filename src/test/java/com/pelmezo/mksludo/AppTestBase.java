@@ -2,7 +2,7 @@ package com.pelmezo.mksludo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.onesignal.OneSignal;
@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -91,10 +92,12 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Runs the ban and version checks that follow a config (posted at 1500 ms) to their end. */
-    protected void runChecks(MainActivity main) {
+    /** Runs the ban and version checks (posted at 1500 ms) until they show a dialog. */
+    protected static AlertDialog dialogAfterChecks() {
+        int shown = ShadowDialog.getShownDialogs().size();
         AppLauncher.idle(1500);
-        AppLauncher.waitUntil(() -> main.oneSignalId != null || main.banned);
+        AppLauncher.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     protected static void idleMain() {

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -126,16 +125,11 @@ public class PushAndBridgeTest extends AppTestBase {
         assertNull(recreated.getItem("token"));
     }
 
-    /**
-     * Starts MainActivity and runs its checks up to initOneSignal. runChecks returns as soon as
-     * oneSignalId is set, which the first page load already does; an optional update dialog
-     * shows right before initOneSignal instead.
-     */
+    /** Starts MainActivity and runs its checks up to initOneSignal, which follows the optional update dialog. */
     private MainActivity startThroughChecks() throws Exception {
         config.getJSONObject("app_update").put("latest_version_code", 2);
         MainActivity main = startMain();
-        AppLauncher.idle(1500);
-        AppLauncher.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        dialogAfterChecks();
         return main;
     }
 

@@ -16,7 +16,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -171,14 +170,6 @@ public class StartupConfigTest extends AppTestBase {
         String url = main.webView.getUrl();
         assertTrue(url, url.startsWith(server.url("/index.php") + "?onesignal_id="));
         assertTrue(url, url.endsWith("&device_id=" + AppLauncher.DEVICE_ID + "&app_session=1&app_version=1.0"));
-    }
-
-    /** Runs the ban and version checks (posted at 1500 ms) until they show a dialog. */
-    private static AlertDialog dialogAfterChecks() {
-        int shown = ShadowDialog.getShownDialogs().size();
-        AppLauncher.idle(1500);
-        AppLauncher.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The config requests the server got since the last call. */
