@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,17 +51,19 @@ public class AppLauncher {
     @Test
     public void run() {
         setDevice(System.getProperty("device_id", DEVICE_ID), true);
+        long start = SystemClock.uptimeMillis();
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
-        for (int ms = 0; ms < 4000 && !splash.isFinishing(); ms += 800) {
-            print("Splash at " + ms + " ms", splash);
+        while (!splash.isFinishing()) {
+            print("Splash at " + (SystemClock.uptimeMillis() - start) + " ms", splash);
             idle(800);
         }
         MainActivity main = startNext(MainActivity.class);
         waitUntil(() -> main.webView.getUrl() != null);
         finishPageLoads(main);
         print("MainActivity", main);
-        idle(2000);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null || main.oneSignalId != null);
+        // The ban and version checks start at 1500 ms; a dialog shows when one of them asks for it
+        idle(1500);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         print("MainActivity after the ban and version checks", main);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Lottie (com.airbnb.android:lottie, not served by the registries here): an
-// ImageView that records which animation it was given and whether it is playing. No rendering.
+// ImageView that checks the animation asset, keeps the animation URL and whether it is playing. No rendering.
 package com.airbnb.lottie;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import java.io.IOException;
 
 public class LottieAnimationView extends ImageView {
-    private String animationName;
     private String animationUrl;
     private int repeatCount;
     private boolean animating;
@@ -29,7 +28,6 @@ public class LottieAnimationView extends ImageView {
         } catch (IOException e) {
             throw new IllegalStateException("Unable to open asset " + assetName, e);
         }
-        animationName = assetName;
     }
 
     /** Keeps the url; nothing is fetched. */
@@ -41,20 +39,12 @@ public class LottieAnimationView extends ImageView {
         repeatCount = count;
     }
 
-    public int getRepeatCount() {
-        return repeatCount;
-    }
-
     public void playAnimation() {
         animating = true;
     }
 
     public boolean isAnimating() {
         return animating;
-    }
-
-    public String getAnimationName() {
-        return animationName;
     }
 
     public String getAnimationUrl() {
