@@ -9,16 +9,12 @@ import android.content.pm.PackageManager;
 
 import com.onesignal.debug.IDebugManager;
 import com.onesignal.debug.LogLevel;
-import com.onesignal.inAppMessages.IInAppMessageClickEvent;
 import com.onesignal.inAppMessages.IInAppMessageClickListener;
-import com.onesignal.inAppMessages.IInAppMessageDidDismissEvent;
 import com.onesignal.inAppMessages.IInAppMessageLifecycleListener;
-import com.onesignal.inAppMessages.IInAppMessageWillDisplayEvent;
 import com.onesignal.inAppMessages.IInAppMessagesManager;
 import com.onesignal.notifications.INotificationClickEvent;
 import com.onesignal.notifications.INotificationClickListener;
 import com.onesignal.notifications.INotificationLifecycleListener;
-import com.onesignal.notifications.INotificationWillDisplayEvent;
 import com.onesignal.notifications.INotificationsManager;
 import com.onesignal.notifications.IPermissionObserver;
 import com.onesignal.user.IUserManager;
@@ -90,10 +86,7 @@ public final class OneSignal {
         DEBUG.logLevel = LogLevel.WARN;
         NOTIFICATIONS.permission = false;
         NOTIFICATIONS.clickListeners.clear();
-        NOTIFICATIONS.lifecycleListeners.clear();
         NOTIFICATIONS.permissionObservers.clear();
-        IN_APP_MESSAGES.clickListeners.clear();
-        IN_APP_MESSAGES.lifecycleListeners.clear();
         USER.onesignalId = "";
         USER.observers.clear();
         USER.push.id = "";
@@ -122,7 +115,6 @@ public final class OneSignal {
 
     private static final class Notifications implements INotificationsManager {
         final List<INotificationClickListener> clickListeners = new CopyOnWriteArrayList<>();
-        final List<INotificationLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
         final List<IPermissionObserver> permissionObservers = new CopyOnWriteArrayList<>();
         boolean permission;
 
@@ -161,7 +153,7 @@ public final class OneSignal {
 
         @Override
         public void addForegroundLifecycleListener(INotificationLifecycleListener listener) {
-            lifecycleListeners.add(listener);
+            // No notification is ever shown here, so the listener is never called.
         }
 
         @Override
@@ -170,18 +162,14 @@ public final class OneSignal {
         }
     }
 
+    /** No in-app message is ever shown here, so its listeners are never called. */
     private static final class InAppMessages implements IInAppMessagesManager {
-        final List<IInAppMessageClickListener> clickListeners = new CopyOnWriteArrayList<>();
-        final List<IInAppMessageLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
-
         @Override
         public void addClickListener(IInAppMessageClickListener listener) {
-            clickListeners.add(listener);
         }
 
         @Override
         public void addLifecycleListener(IInAppMessageLifecycleListener listener) {
-            lifecycleListeners.add(listener);
         }
     }
 
