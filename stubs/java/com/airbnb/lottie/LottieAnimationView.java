@@ -1,4 +1,4 @@
-// Stand-in for Lottie (com.airbnb.android:lottie, not served by the registries here): an
+// Stand-in for Lottie (com.airbnb.android:lottie, an animation renderer whose AAR also needs AppCompat's resources): an
 // ImageView that checks the animation asset, keeps the animation URL and whether it is playing. No rendering.
 package com.airbnb.lottie;
 
