@@ -187,6 +187,10 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         try {
+            // Initialize SharedPreferences for caching
+            configPrefs = getSharedPreferences("app_config_cache", MODE_PRIVATE);
+            loginPrefs = getSharedPreferences("user_login_cache", MODE_PRIVATE);
+            
             // Handle app updates first
             handleAppUpdate();
             
@@ -205,9 +209,6 @@ public class MainActivity extends BaseActivity {
             // Register back button handler
             getBackDispatcher().addCallback(this, new BackPressCallback(this));
             
-            // Initialize SharedPreferences for caching
-            configPrefs = getSharedPreferences("app_config_cache", MODE_PRIVATE);
-            loginPrefs = getSharedPreferences("user_login_cache", MODE_PRIVATE);
             // Initialize local storage
             storage = LocalStore.getInstance(this);
             new Thread(new DelayedTask(4)).start();
@@ -333,8 +334,8 @@ public class MainActivity extends BaseActivity {
         
         webSettings.setAllowContentAccess(true);
         
-        // Allow HTTP content on HTTPS pages
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Block HTTP content on HTTPS pages
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccessFromFileURLs(false);
         
@@ -494,8 +495,10 @@ public class MainActivity extends BaseActivity {
         }
         
         if (mainActivity.inAppUrlPatterns != null && !mainActivity.inAppUrlPatterns.isEmpty()) {
+            // Patterns are matched before the query and fragment
+            String urlWithoutQuery = url.split("[?#]", 2)[0];
             for (String pattern : mainActivity.inAppUrlPatterns) {
-                if (url.contains(pattern)) {
+                if (urlWithoutQuery.contains(pattern)) {
                     return true;
                 }
             }
@@ -1223,9 +1226,12 @@ public class MainActivity extends BaseActivity {
             
         } catch (JSONException e) {
             Log.e(TAG, "Error parsing remote config", e);
+            configLoaded = false;
             loadFallbackConfig();
+            // An applied fallback config has set up the WebView already
+            boolean fallbackApplied = configLoaded;
             configLoaded = true;
-            if (initializeOneSignal) {
+            if (initializeOneSignal && !fallbackApplied) {
                 showLoadingIndicator();
                 setupWebView();
                 final Handler pauseHandler = new Handler(Looper.getMainLooper());
@@ -1486,6 +1492,11 @@ public class MainActivity extends BaseActivity {
     
     @Override
     public final void onDestroy() {
+        // Save login session when the activity is destroyed, before the WebView is
+        if (isLoggedIn()) {
+            saveLoginSession();
+        }
+        
         if (webView != null) {
             try {
                 webView.clearHistory();
@@ -1498,11 +1509,6 @@ public class MainActivity extends BaseActivity {
             }
         }
         super.onDestroy();
-        
-        // Save login session when the activity is destroyed
-        if (isLoggedIn()) {
-            saveLoginSession();
-        }
         
         if (downloadReceiver != null) {
             try {
@@ -2000,13 +2006,13 @@ public class MainActivity extends BaseActivity {
                 }
             }
             
-            // Compare against the scheme and host part of the base URL
-            return currentUrl.startsWith(baseUrl.substring(0, baseUrl.indexOf("/", 8))); // Skip http:// or https://
+            // Compare against the scheme and host part of the base URL, up to the slash after it
+            return currentUrl.startsWith(baseUrl.substring(0, baseUrl.indexOf("/", 8)) + "/"); // Skip http:// or https://
         } catch (Exception e) {
             Log.e(TAG, "Error checking base domain for URL: " + currentUrl, e);
             // Fallback to simple startWith check
             try {
-                return currentUrl.startsWith(baseUrl.substring(0, baseUrl.indexOf("/", 8)));
+                return currentUrl.startsWith(baseUrl.substring(0, baseUrl.indexOf("/", 8)) + "/");
             } catch (Exception fallbackError) {
                 Log.e(TAG, "Error in fallback domain check", fallbackError);
                 // Last resort
@@ -2022,7 +2028,7 @@ public class MainActivity extends BaseActivity {
     public final boolean matchesFallbackDomain(String currentUrl) {
         String cachedBaseUrl;
         try {
-            String lowerUrl = currentUrl.toLowerCase();
+            String lowerUrl = currentUrl.toLowerCase().split("[?#]", 2)[0];
             
             // Check against known patterns from config
             if (inAppUrlPatterns != null && !inAppUrlPatterns.isEmpty()) {

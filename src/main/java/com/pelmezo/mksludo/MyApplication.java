@@ -247,7 +247,8 @@ public class MyApplication extends Application {
      */
     private void disableDebugAndProbePackages() {
         try {
-            WebView.setWebContentsDebuggingEnabled(false);
+            // WebView takes the toggle only on the UI thread
+            new Handler(Looper.getMainLooper()).post(() -> WebView.setWebContentsDebuggingEnabled(false));
             PackageManager pm = getPackageManager();
             try {
                 pm.getPackageInfo("com.google.android.webview", 0);

@@ -104,7 +104,10 @@ public class SplashActivity extends BaseActivity {
                 
             }
 
-            handler = new Handler(Looper.getMainLooper());
+            // The same handler, so that onDestroy removes the step-1 task too
+            if (handler == null) {
+                handler = new Handler(Looper.getMainLooper());
+            }
             handler.postDelayed(new SplashStepTask(this, 0), timeoutMs);
 
         } catch (Exception e) {

@@ -18,6 +18,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,7 +43,7 @@ public class WebViewTest extends AppTestBase {
     private static final String OFFLINE = "file:///android_asset/offline.html";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    /** The WebView's JS engine: keeps the scripts run, for a test to answer. */
+    /** The WebView's JS engine: keeps the scripts run, for a test to answer. A destroyed one has no page. */
     @Implements(WebView.class)
     public static class Engine extends ShadowWebView {
         final Map<ValueCallback<String>, String> scripts = new LinkedHashMap<>();
@@ -51,11 +52,17 @@ public class WebViewTest extends AppTestBase {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.put(callback, script);
         }
+
+        @Implementation
+        protected String getUrl() {
+            return wasDestroyCalled() ? null : super.getUrl();
+        }
     }
 
     @Test
     public void siteLinksStayInTheWebViewAndOtherSitesOpenOutside() {
         MainActivity main = startMain();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
         assertFalse(navigate(main, server.url("/game.php").toString()));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(navigate(main, "https://other.example/page"));
@@ -67,7 +74,8 @@ public class WebViewTest extends AppTestBase {
     @Test
     public void configuredPatternsDecideWhereALinkOpens() throws Exception {
         config.put("inapp_webview_urls_contain", new JSONArray().put("pay.example"))
-                .put("external_urls_contain", new JSONArray().put("/download/"));
+                .put("external_urls_contain", new JSONArray().put("/download/"))
+                .put("base_url", "https://ludo.example/index.php");
         MainActivity main = startMain();
         assertFalse(navigate(main, "https://pay.example/checkout"));
         String apk = server.url("/download/app.apk").toString();
@@ -76,6 +84,9 @@ public class WebViewTest extends AppTestBase {
         // No app takes it: still not loaded
         shadowOf(main.getApplication()).checkActivities(true);
         assertTrue(navigate(main, "https://other.example/"));
+        // A host that begins with the site's host, or a query naming a pattern, is another site
+        assertTrue(navigate(main, "https://ludo.example.org/"));
+        assertTrue(navigate(main, "https://other.example/?from=pay.example"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
