@@ -220,12 +220,11 @@ public class MainActivity extends BaseActivity {
                 newTimer.startTime = System.currentTimeMillis();
                 SessionTimer.instance = newTimer;
             }
-            SessionTimer timer = SessionTimer.instance;
-            sessionTimer = timer;
+            sessionTimer = SessionTimer.instance;
             Handler sessionHandler = new Handler(Looper.getMainLooper());
-            sessionHandler.postDelayed(new SessionCheckTask(timer, 5, sessionHandler), 30000L);
+            sessionHandler.postDelayed(new SessionCheckTask(sessionTimer, 5, sessionHandler), 30000L);
             
-            ThemeManager.applyTheme(((SharedPreferences) ThemeManager.getInstance(this).prefs).getString("theme_mode", "auto"));
+            ThemeManager.applyTheme(ThemeManager.getInstance(this).prefs.getString("theme_mode", "auto"));
             
             // Initialize WebView with default background
             webView = findViewById(R.id.webview);
@@ -623,14 +622,13 @@ public class MainActivity extends BaseActivity {
     
     
     public static void handleWebViewError(MainActivity mainActivity, WebView view, String failingUrl, int errorCode, String description) {
-        MainActivity mainActivityInstance = mainActivity;
-        Handler mainHandler = mainActivityInstance.mainHandler;
+        Handler mainHandler = mainActivity.mainHandler;
         // Hide loading indicator immediately
-        mainActivityInstance.hideLoadingInterface();
+        mainActivity.hideLoadingInterface();
         
         
         // Determine error type and handle accordingly
-        mainActivityInstance.isNetworkConnected();
+        mainActivity.isNetworkConnected();
         ErrorType errorType = ErrorType.UNKNOWN;
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -642,7 +640,7 @@ public class MainActivity extends BaseActivity {
                     errorType = ErrorType.TIMEOUT;
                     break;
                 case WebViewClient.ERROR_CONNECT:
-                    if (!mainActivityInstance.isNetworkConnected()) {
+                    if (!mainActivity.isNetworkConnected()) {
                         errorType = ErrorType.NO_INTERNET;
                     } else {
                         errorType = ErrorType.CONNECTION_REFUSED;
@@ -672,10 +670,10 @@ public class MainActivity extends BaseActivity {
                 errorType = ErrorType.TIMEOUT;
             } else if (lowerDesc.contains("ssl") || lowerDesc.contains("certificate")) {
                 errorType = ErrorType.SSL_ERROR;
-            } else if (!mainActivityInstance.isNetworkConnected()) {
+            } else if (!mainActivity.isNetworkConnected()) {
                 errorType = ErrorType.NO_INTERNET;
             }
-        } else if (!mainActivityInstance.isNetworkConnected()) {
+        } else if (!mainActivity.isNetworkConnected()) {
             errorType = ErrorType.NO_INTERNET;
         }
         
@@ -684,8 +682,8 @@ public class MainActivity extends BaseActivity {
             case NO_INTERNET:
                 Log.w(TAG, "\ud83d\udce1 No Internet Connection");
                 // Show offline game instead of error screen
-                mainActivityInstance.showOfflineGame();
-                mainActivityInstance.retryCount = INITIAL_RETRY;
+                mainActivity.showOfflineGame();
+                mainActivity.retryCount = INITIAL_RETRY;
                 break;
                 
             case DNS_ERROR:
@@ -729,14 +727,14 @@ public class MainActivity extends BaseActivity {
                     "</body></html>";
                 view.loadDataWithBaseURL(null, dnsHtml, "text/html", "UTF-8", failingUrl);
                 // Auto-retry with exponential backoff, then show offline game
-                if (mainActivityInstance.retryCount < 3) {
-                    mainActivityInstance.retryCount++;
-                    int retryDelay = (int) (2000 * Math.pow(1.5, mainActivityInstance.retryCount - 1));
-                    mainHandler.postDelayed(new PageRetryTask(mainActivityInstance, view, failingUrl, 3), retryDelay);
+                if (mainActivity.retryCount < 3) {
+                    mainActivity.retryCount++;
+                    int retryDelay = (int) (2000 * Math.pow(1.5, mainActivity.retryCount - 1));
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 3), retryDelay);
                 } else {
                     // After max retries, show offline game
                     Log.w(TAG, "Max retries reached for DNS error - showing offline game");
-                    mainHandler.postDelayed(new ActivityTask(mainActivityInstance, 11), 3000);
+                    mainHandler.postDelayed(new ActivityTask(mainActivity, 11), 3000);
                 }
                 break;
                 
@@ -772,14 +770,14 @@ public class MainActivity extends BaseActivity {
                     "</body></html>";
                 view.loadDataWithBaseURL(null, timeoutHtml, "text/html", "UTF-8", failingUrl);
                 // Retry with longer delay, then show offline game
-                if (mainActivityInstance.retryCount < 3) {
-                    mainActivityInstance.retryCount++;
-                    int timeoutRetryDelay = 3000 * mainActivityInstance.retryCount;
-                    mainHandler.postDelayed(new PageRetryTask(mainActivityInstance, view, failingUrl, 1), timeoutRetryDelay);
+                if (mainActivity.retryCount < 3) {
+                    mainActivity.retryCount++;
+                    int timeoutRetryDelay = 3000 * mainActivity.retryCount;
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 1), timeoutRetryDelay);
                 } else {
                     // After max retries, show offline game
                     Log.w(TAG, "Max retries reached for timeout - showing offline game");
-                    mainHandler.postDelayed(new ActivityTask(mainActivityInstance, 10), 3000);
+                    mainHandler.postDelayed(new ActivityTask(mainActivity, 10), 3000);
                 }
                 break;
                 
@@ -810,10 +808,10 @@ public class MainActivity extends BaseActivity {
                     "</body></html>";
                 view.loadDataWithBaseURL(null, refusedHtml, "text/html", "UTF-8", failingUrl);
                 // Retry with growing delay, up to two times
-                if (mainActivityInstance.retryCount < 2) {
-                    mainActivityInstance.retryCount++;
-                    int refusedRetryDelay = 5000 * mainActivityInstance.retryCount;
-                    mainHandler.postDelayed(new PageRetryTask(mainActivityInstance, view, failingUrl, 4), refusedRetryDelay);
+                if (mainActivity.retryCount < 2) {
+                    mainActivity.retryCount++;
+                    int refusedRetryDelay = 5000 * mainActivity.retryCount;
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 4), refusedRetryDelay);
                 }
                 break;
                 
@@ -877,9 +875,9 @@ public class MainActivity extends BaseActivity {
                     "</body></html>";
                 view.loadDataWithBaseURL(null, serverHtml, "text/html", "UTF-8", failingUrl);
                 // Retry server errors up to three times
-                if (mainActivityInstance.retryCount < 3) {
-                    mainActivityInstance.retryCount++;
-                    int serverRetryDelay = 4000 * mainActivityInstance.retryCount;
+                if (mainActivity.retryCount < 3) {
+                    mainActivity.retryCount++;
+                    int serverRetryDelay = 4000 * mainActivity.retryCount;
                     mainHandler.postDelayed(new ViewUrlTask(view, 12, failingUrl), serverRetryDelay);
                 }
                 break;
@@ -915,9 +913,9 @@ public class MainActivity extends BaseActivity {
                     "    </div>" +
                     "</body></html>";
                 view.loadDataWithBaseURL(null, unknownHtml, "text/html", "UTF-8", failingUrl);
-                if (mainActivityInstance.retryCount == INITIAL_RETRY) {
-                    mainActivityInstance.retryCount++;
-                    mainHandler.postDelayed(new PageRetryTask(mainActivityInstance, view, failingUrl, 2), 3000);
+                if (mainActivity.retryCount == INITIAL_RETRY) {
+                    mainActivity.retryCount++;
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 2), 3000);
                 }
                 break;
         }
@@ -943,14 +941,13 @@ public class MainActivity extends BaseActivity {
     }
     
     public static void onNetworkRestored(MainActivity mainActivity) {
-        MainActivity mainActivityInstance = mainActivity;
-        if (!mainActivityInstance.networkAvailable) {
-            mainActivityInstance.networkAvailable = true;
+        if (!mainActivity.networkAvailable) {
+            mainActivity.networkAvailable = true;
             
             // Auto-reconnect if we were in offline mode
-            if (mainActivityInstance.offlineMode && mainActivityInstance.webView != null) {
+            if (mainActivity.offlineMode && mainActivity.webView != null) {
                 // Wait a bit to ensure stable connection
-                new Handler(Looper.getMainLooper()).postDelayed(new ActivityTask(mainActivityInstance, 12), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new ActivityTask(mainActivity, 12), 1000);
             }
         }
     }
@@ -1711,8 +1708,7 @@ public class MainActivity extends BaseActivity {
                 apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "skplayerzone_update.apk");
             }
             String apkPath = apkFile.getAbsolutePath();
-            boolean exists = apkFile.exists();
-            if (exists && apkFile.length() > 0) {
+            if (apkFile.exists() && apkFile.length() > 0) {
                 apkFile.length();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri apkUri;
@@ -2516,8 +2512,7 @@ public class MainActivity extends BaseActivity {
             boolean mediaGranted = false;
             
             for (int i = 0; i < permissions.length; i++) {
-                boolean gm = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
-                if (gm) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     mediaGranted = true;
                 }
             }
@@ -2593,9 +2588,8 @@ public class MainActivity extends BaseActivity {
             String previousOneSignalAppId = oneSignalAppId;
             applyConfig(configJson, false);
             if (!previousBaseUrl.equals(baseUrl)) {
-                String newBaseUrl = baseUrl;
                 if (webView != null && configLoaded) {
-                    String urlWithParams = appendQueryParams(newBaseUrl);
+                    String urlWithParams = appendQueryParams(baseUrl);
                     webView.loadUrl(urlWithParams);
                 }
             }

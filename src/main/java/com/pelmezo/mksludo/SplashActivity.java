@@ -362,7 +362,6 @@ public class SplashActivity extends BaseActivity {
                     Log.e("SplashActivity", "Error updating step indicators", e);
                 }
 
-                String message = loadingMessages[step];
                 // The last step, 3, posts no further StepAdvanceTask, so the step chain ends
                 // there.
                 if (step < loadingMessages.length - 1) {
