@@ -18,11 +18,9 @@ public final class BanCheckCallback implements Callback {
     private static final String DEFAULT_MESSAGE =
             "Your account has been suspended. Please contact support for more information.";
 
-    private final int id;
     private final MainActivity activity;
 
-    public BanCheckCallback(int id, MainActivity activity) {
-        this.id = id;
+    public BanCheckCallback(MainActivity activity) {
         this.activity = activity;
     }
 

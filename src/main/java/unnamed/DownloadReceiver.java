@@ -11,11 +11,9 @@ import com.pelmezo.mksludo.MainActivity;
  * Installs the update once its download has completed.
  */
 public final class DownloadReceiver extends BroadcastReceiver {
-    private final int id;
     private final MainActivity activity;
 
-    public DownloadReceiver(int id, MainActivity activity) {
-        this.id = id;
+    public DownloadReceiver(MainActivity activity) {
         this.activity = activity;
     }
 

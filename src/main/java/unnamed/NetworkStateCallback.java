@@ -9,11 +9,9 @@ import com.pelmezo.mksludo.MainActivity;
  * Follows the network: its return brings the site back, its loss is noted.
  */
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
-    private final int id;
     private final MainActivity activity;
 
-    public NetworkStateCallback(int id, MainActivity activity) {
-        this.id = id;
+    public NetworkStateCallback(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -11,13 +11,11 @@ public final class PageRetryTask implements Runnable {
     private final MainActivity activity;
     private final WebView view;
     private final String url;
-    private final int id;
 
-    public PageRetryTask(MainActivity activity, WebView view, String url, int id) {
+    public PageRetryTask(MainActivity activity, WebView view, String url) {
         this.activity = activity;
         this.view = view;
         this.url = url;
-        this.id = id;
     }
 
     @Override

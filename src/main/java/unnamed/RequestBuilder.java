@@ -7,12 +7,7 @@ import okhttp3.RequestBody;
  * Builds an {@link HttpRequest} on OkHttp's request builder.
  */
 public final class RequestBuilder {
-    private final int id;
     private final Request.Builder builder = new Request.Builder();
-
-    public RequestBuilder(int id) {
-        this.id = id;
-    }
 
     public void url(String url) {
         builder.url(url);

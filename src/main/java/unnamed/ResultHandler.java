@@ -12,11 +12,9 @@ import com.pelmezo.mksludo.MainActivity;
  * RESULT_OK, else null.
  */
 public final class ResultHandler {
-    private final int id;
     private final MainActivity activity;
 
-    public ResultHandler(int id, MainActivity activity) {
-        this.id = id;
+    public ResultHandler(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,9 @@ import com.pelmezo.mksludo.MainActivity;
  * The retry button: hides the error and loads the site again.
  */
 public final class RetryClickListener implements View.OnClickListener {
-    private final int id;
     private final MainActivity activity;
 
-    public RetryClickListener(int id, MainActivity activity) {
-        this.id = id;
+    public RetryClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -8,12 +8,10 @@ import android.util.Log;
  */
 public final class SessionCheckTask implements Runnable {
     private final SessionTimer timer;
-    private final int id;
     private final Handler handler;
 
-    public SessionCheckTask(SessionTimer timer, int id, Handler handler) {
+    public SessionCheckTask(SessionTimer timer, Handler handler) {
         this.timer = timer;
-        this.id = id;
         this.handler = handler;
     }
 

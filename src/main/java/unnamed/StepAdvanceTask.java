@@ -8,12 +8,10 @@ import com.pelmezo.mksludo.SplashActivity;
 public final class StepAdvanceTask implements Runnable {
     private final SplashActivity activity;
     private final int step;
-    private final int id;
 
-    public StepAdvanceTask(SplashActivity activity, int step, int id) {
+    public StepAdvanceTask(SplashActivity activity, int step) {
         this.activity = activity;
         this.step = step;
-        this.id = id;
     }
 
     @Override

@@ -10,11 +10,9 @@ import org.json.JSONArray;
  * saves the session.
  */
 public final class UserDataCallback implements ValueCallback<String> {
-    private final int id;
     private final SharedPreferences.Editor editor;
 
-    public UserDataCallback(int id, SharedPreferences.Editor editor) {
-        this.id = id;
+    public UserDataCallback(SharedPreferences.Editor editor) {
         this.editor = editor;
     }
 

@@ -4,11 +4,9 @@ import android.webkit.WebView;
 
 public final class WebViewTask implements Runnable {
     private final WebView view;
-    private final int id;
 
-    public WebViewTask(WebView view, int id) {
+    public WebViewTask(WebView view) {
         this.view = view;
-        this.id = id;
     }
 
     @Override

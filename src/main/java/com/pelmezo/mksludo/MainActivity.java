@@ -204,14 +204,14 @@ public class MainActivity extends BaseActivity {
             
             // Register the file chooser result launcher
             chooserLauncher = resultRegistry.register("activity_rq#" + nextRequestCode.getAndIncrement(), this,
-                    new ResultContract(1), new ResultHandler(12, this));
+                    new ResultContract(), new ResultHandler(this));
             
             // Register back button handler
             getBackDispatcher().addCallback(this, new BackPressCallback(this));
             
             // Initialize local storage
             storage = LocalStore.getInstance(this);
-            new Thread(new DelayedTask(4)).start();
+            new Thread(new DelayedTask()).start();
             
             // Initialize the shared session timer
             if (SessionTimer.instance == null) {
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
             }
             sessionTimer = SessionTimer.instance;
             Handler sessionHandler = new Handler(Looper.getMainLooper());
-            sessionHandler.postDelayed(new SessionCheckTask(sessionTimer, 5, sessionHandler), 30000L);
+            sessionHandler.postDelayed(new SessionCheckTask(sessionTimer, sessionHandler), 30000L);
             
             ThemeManager.applyTheme(ThemeManager.getInstance(this).prefs.getString("theme_mode", "auto"));
             
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             
-            retryButton.setOnClickListener(new RetryClickListener(2, this));
+            retryButton.setOnClickListener(new RetryClickListener(this));
             
             // Get device ID
             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity {
         try {
             Log.w(TAG, "\ud83d\udd27 Handling blank screen for URL: " + url);
             if (url != null && url.toLowerCase().contains("login")) {
-                mainHandler.postDelayed(new WebViewTask(view, 0), 1000);
+                mainHandler.postDelayed(new WebViewTask(view), 1000);
             } else if (url != null && url.toLowerCase().contains("index.php")) {
                 forceRefreshWebView();
             } else {
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity {
                 if (mainActivity.retryCount < 3) {
                     mainActivity.retryCount++;
                     int retryDelay = (int) (2000 * Math.pow(1.5, mainActivity.retryCount - 1));
-                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 3), retryDelay);
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl), retryDelay);
                 } else {
                     // After max retries, show offline game
                     Log.w(TAG, "Max retries reached for DNS error - showing offline game");
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity {
                 if (mainActivity.retryCount < 3) {
                     mainActivity.retryCount++;
                     int timeoutRetryDelay = 3000 * mainActivity.retryCount;
-                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 1), timeoutRetryDelay);
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl), timeoutRetryDelay);
                 } else {
                     // After max retries, show offline game
                     Log.w(TAG, "Max retries reached for timeout - showing offline game");
@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity {
                 if (mainActivity.retryCount < 2) {
                     mainActivity.retryCount++;
                     int refusedRetryDelay = 5000 * mainActivity.retryCount;
-                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 4), refusedRetryDelay);
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl), refusedRetryDelay);
                 }
                 break;
                 
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity {
                 if (mainActivity.retryCount < 3) {
                     mainActivity.retryCount++;
                     int serverRetryDelay = 4000 * mainActivity.retryCount;
-                    mainHandler.postDelayed(new ViewUrlTask(view, 12, failingUrl), serverRetryDelay);
+                    mainHandler.postDelayed(new ViewUrlTask(view, failingUrl), serverRetryDelay);
                 }
                 break;
                 
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity {
                 view.loadDataWithBaseURL(null, unknownHtml, "text/html", "UTF-8", failingUrl);
                 if (mainActivity.retryCount == INITIAL_RETRY) {
                     mainActivity.retryCount++;
-                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl, 2), 3000);
+                    mainHandler.postDelayed(new PageRetryTask(mainActivity, view, failingUrl), 3000);
                 }
                 break;
         }
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity {
     public final void registerNetworkCallback() {
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            networkCallback = new NetworkStateCallback(0, this);
+            networkCallback = new NetworkStateCallback(this);
             NetworkRequest networkRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity {
             int timeoutMs = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? 5000 : 3000;
             timeoutHandler.postDelayed(timeoutRunnable, timeoutMs);
             HttpClient client = createHttpClient();
-            RequestBuilder builder = new RequestBuilder(2);
+            RequestBuilder builder = new RequestBuilder();
             builder.url(System.getProperty("config_url", "https://config.example/app/usermksludo.json"));
             HttpRequest request = builder.build();
             new HttpCall(client, request).enqueue(new ConfigResponseCallback(this, responded, timeoutHandler, timeoutRunnable, isBackgroundUpdate));
@@ -1531,10 +1531,10 @@ public class MainActivity extends BaseActivity {
             try {
                 String banCheckUrlWithParams = banCheckUrl + (banCheckUrl.contains("?") ? "&" : "?") + "device_id=" + deviceId;
                 HttpClient client = createHttpClient();
-                RequestBuilder builder = new RequestBuilder(2);
+                RequestBuilder builder = new RequestBuilder();
                 builder.url(banCheckUrlWithParams);
                 HttpRequest request = builder.build();
-                new HttpCall(client, request).enqueue(new BanCheckCallback(9, this));
+                new HttpCall(client, request).enqueue(new BanCheckCallback(this));
                 
             } catch (Exception e) {
                 Log.e(TAG, "Error setting up ban check request", e);
@@ -1681,7 +1681,7 @@ public class MainActivity extends BaseActivity {
                     // Ignore if receiver wasn't registered
                 }
             }
-            downloadReceiver = new DownloadReceiver(2, this);
+            downloadReceiver = new DownloadReceiver(this);
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             registerReceiver(downloadReceiver, filter);
             Toast.makeText(this, getString(R.string.downloading_update), Toast.LENGTH_LONG).show();
@@ -2204,7 +2204,7 @@ public class MainActivity extends BaseActivity {
                             "  } catch(e) { return ''; } " +
                             "})()";
                         
-                        webView.evaluateJavascript(getStorageScript, new UserDataCallback(0, editor));
+                        webView.evaluateJavascript(getStorageScript, new UserDataCallback(editor));
                     }
                 }
             }
@@ -2311,12 +2311,12 @@ public class MainActivity extends BaseActivity {
             // Only try to ping if we have a baseUrl
             if (baseUrl != null) {
                 // Try to access the base URL
-                RequestBuilder builder = new RequestBuilder(2);
+                RequestBuilder builder = new RequestBuilder();
                 builder.url(baseUrl);
                 builder.method("HEAD", null); // HEAD request for quick check
                 HttpRequest request = builder.build();
                 
-                new HttpCall(healthCheckClient, request).enqueue(new SilentCallback(15));
+                new HttpCall(healthCheckClient, request).enqueue(new SilentCallback());
             }
         } catch (Exception e) {
             e.getMessage();

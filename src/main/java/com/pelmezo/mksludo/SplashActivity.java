@@ -365,7 +365,7 @@ public class SplashActivity extends BaseActivity {
                 // The last step, 3, posts no further StepAdvanceTask, so the step chain ends
                 // there.
                 if (step < loadingMessages.length - 1) {
-                    handler.postDelayed(new StepAdvanceTask(this, step, 2), 800);
+                    handler.postDelayed(new StepAdvanceTask(this, step), 800);
                 }
             }
         } catch (Exception e) {
