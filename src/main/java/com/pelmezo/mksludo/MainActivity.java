@@ -1223,10 +1223,8 @@ public class MainActivity extends BaseActivity {
             
         } catch (JSONException e) {
             Log.e(TAG, "Error parsing remote config", e);
-            configLoaded = false;
-            loadFallbackConfig();
             // An applied fallback config has set up the WebView already
-            boolean fallbackApplied = configLoaded;
+            boolean fallbackApplied = loadFallbackConfig();
             configLoaded = true;
             if (initializeOneSignal && !fallbackApplied) {
                 showLoadingIndicator();
@@ -1277,7 +1275,8 @@ public class MainActivity extends BaseActivity {
         }
     }
     
-    public final void loadFallbackConfig() {
+    /** Returns whether the bundled fallback config was found and applied. */
+    public final boolean loadFallbackConfig() {
         Log.w(TAG, "\u26a0\ufe0f Setting up fallback config due to remote config failure");
         
         String fallbackConfig = null;
@@ -1294,7 +1293,7 @@ public class MainActivity extends BaseActivity {
         
         if (fallbackConfig != null) {
             applyConfig(fallbackConfig, true);
-            return;
+            return true;
         }
         
         Log.e(TAG, "\u274c CRITICAL: Fallback config not available!");
@@ -1345,6 +1344,7 @@ public class MainActivity extends BaseActivity {
         Log.w(TAG, "OneSignal initialization skipped - no app ID in default config");
         
         hideLoadingInterface();
+        return false;
     }
     
     public final String getCachedConfig() {
