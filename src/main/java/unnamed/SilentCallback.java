@@ -10,7 +10,6 @@ import okhttp3.Response;
  * Callback for requests whose answer nobody reads, such as the base URL's health check.
  */
 public final class SilentCallback implements Callback {
-
     @Override
     public void onFailure(Call call, IOException e) {
     }

@@ -1,5 +1,6 @@
-// Stand-in for Lottie (com.airbnb.android:lottie, an animation renderer whose AAR also needs AppCompat's resources): an
-// ImageView that checks the animation asset, keeps the animation URL and whether it is playing. No rendering.
+// Stand-in for Lottie (com.airbnb.android:lottie, an animation renderer whose AAR also needs
+// AppCompat's resources): an ImageView that checks the animation asset, keeps the animation URL
+// and whether it is playing. No rendering.
 package com.airbnb.lottie;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Lottie (com.airbnb.android:lottie, not served by the registries here): only the
-// repeat-count constant.
+// Stand-in for Lottie (com.airbnb.android:lottie, an animation renderer whose AAR also needs
+// AppCompat's resources): only the repeat-count constant.
 package com.airbnb.lottie;
 
 public final class LottieDrawable {
